@@ -1,0 +1,1026 @@
+package com.mivorio.sinden.megan.pekok;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Owns the in-memory cache map for the current cache file. It starts the loader, saver, updater
+ * and downloader services and turns their local broadcasts into AudioCache broadcasts. Only one
+ * save and one load are tracked at a time: savingFilename and loadingFilename name the file in
+ * flight and are "" when idle.
+ */
+public class AudioCacheService extends Service implements AudioCacheController {
+
+    LocalBroadcastManager localBroadcastManager;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder notificationBuilder;
+    private Set<String> pendingUrls;
+    /**
+     * Static, so registered maps outlive any one service instance; created on first registration
+     * as a ConcurrentHashMap.
+     */
+    private static Map<String, AudioCacheMap> cacheMaps;
+    private String currentFilename = "";
+    private String loadingFilename;
+    /**
+     * When non-empty, the next saver result for savingFilename, whether saved, cancelled or error,
+     * starts the loader for this file and clears it.
+     */
+    private String pendingFilename = "";
+    private String savingFilename;
+    /**
+     * Raised by download() and lowered by finishDownload(); when it reaches 0 the cache is saved
+     * and the foreground notification removed.
+     */
+    private int activeDownloads;
+    /**
+     * Compared with lastSavedTime by hasUnsavedChanges. Both start at 0, so nothing counts as
+     * unsaved until a status change or a load.
+     */
+    private long lastModifiedTime;
+    private long lastSavedTime;
+    private AudioCacheController.StatusListener listener;
+    private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
+        @Override
+        public void onDeleted(String str, String str2, boolean z) {
+            if (z) {
+                AudioCacheService.this.broadcastDeleted(str, str2);
+            } else {
+                AudioCacheService.this.broadcastFileError(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+            }
+        }
+    };
+    /**
+     * Created at field initialisation; onCreate replaces it only when it is null or
+     * AudioCacheMap.EMPTY.
+     */
+    AudioCacheMap cacheMap = new AudioCacheMap(this.mapListener);
+    /**
+     * Every item status change moves lastModifiedTime, which makes the next saveIfChanged write
+     * the cache, and is forwarded to the optional external listener.
+     */
+    private AudioCacheController.StatusListener cacheItemListener = new AudioCacheController.StatusListener() {
+        @Override
+        public void onStatusChanged(String str, CacheItem.Status bVar) {
+            AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
+            Intent intent = new Intent();
+            intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.STATUS", bVar.name());
+            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", str);
+            AudioCacheService.this.localBroadcastManager.a(intent);
+            if (AudioCacheService.this.listener != null) {
+                AudioCacheService.this.listener.onStatusChanged(str, bVar);
+            }
+        }
+    };
+
+    /**
+     * Handles results from AudioCacheLoader. MERGE_AND_DELETE loads come from loadCache and are
+     * merged into the current map. Plain loads count only while their filename still matches
+     * currentFilename or loadingFilename, so results for a file the service has moved away from
+     * are dropped.
+     */
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", false)) {
+                        // mergeAndDelete refuses the current file and files with no registered
+                        // map; only a successful merge marks a change and sends LOADED.
+                        if (AudioCacheService.this.mergeAndDelete(stringExtra)) {
+                            AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
+                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                        }
+                    } else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                        // If a map is registered for this file, entries gathered while it was
+                        // loading are merged into it.
+                        AudioCacheService.this.switchCache(stringExtra, true);
+                        if (stringExtra.equals(AudioCacheService.this.pendingFilename)) {
+                            AudioCacheService.this.pendingFilename = "";
+                        }
+                        AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.loadingFilename = "";
+                    }
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", false)) {
+                    // A file missing during a merge load is remembered, so loadCache does not
+                    // request it again.
+                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                // Errors from merge loads are not reported; only the load in flight sends an error
+                // broadcast.
+                if (!intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Only results for savingFilename count. Any outcome frees the save slot and starts a load
+     * that was waiting for it.
+     */
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                    // lastSavedTime moves only on success. After a cancel or error,
+                    // hasUnsavedChanges stays true and the next saveIfChanged tries again.
+                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.SAVED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", stringExtra);
+                    AudioCacheService.this.localBroadcastManager.a(intent2);
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
+                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
+                        AudioCacheService.this.pendingFilename = "";
+                    }
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
+                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
+                        AudioCacheService.this.pendingFilename = "";
+                    }
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
+                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
+                        AudioCacheService.this.pendingFilename = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles results from AudioCacheUpdater. Autoplay runs even when the URL is not pending here,
+     * but finishDownload runs only while the URL is still pending, so each download is finished
+     * once.
+     */
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.PATH");
+                    if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
+                            // send() throws CanceledException once the PendingIntent has been
+                            // cancelled; autoplay is then skipped.
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
+                    }
+                    if (AudioCacheService.this.isPending(stringExtra)) {
+                        AudioCacheService.this.removeDownload(stringExtra);
+                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.finishDownload();
+                        return;
+                    }
+                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
+                    AudioCacheService.this.removeDownload(stringExtra3);
+                    AudioCacheService.this.finishDownload();
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
+                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
+                    AudioCacheService.this.removeDownload(stringExtra4);
+                    AudioCacheService.this.finishDownload();
+                }
+            }
+        }
+    }
+
+    // Records a download that finished for another cache file in that file's saved cache.
+    private void startUpdater(String str, final String str2, final String str3, Intent intent) {
+        // All three strings must be non-empty, otherwise nothing is started.
+        if (str != null && !str.isEmpty()) {
+            if (str2 != null && !str2.isEmpty()) {
+                if (str3 != null && !str3.isEmpty()) {
+                    Intent intent2 = new Intent("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    if (intent != null) {
+                        // Copied first, so the three explicit extras below override any with the
+                        // same key.
+                        intent2.putExtras(intent.getExtras());
+                    }
+                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", str);
+                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.KEY", str2);
+                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.PATH", str3);
+                    // From API 26 the started service must call startForeground soon after
+                    // starting.
+                    ContextCompat.startForegroundService(this, intent2);
+                }
+            }
+        }
+    }
+
+    /**
+     * An event counts when its download belongs to the current cache file or its URL is already in
+     * the current map.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME");
+            // true when the download was started for the cache file currently in use
+            boolean z = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
+            if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
+                    String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.addPendingUrl(stringExtra2);
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.DOWNLOADING");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", stringExtra2);
+                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", stringExtra3);
+                    AudioCacheService.this.localBroadcastManager.a(intent2);
+                }
+            }
+            if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (stringExtra4 != null && stringExtra4.length() > 0) {
+                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+                        String stringExtra5 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setCached(stringExtra4, true);
+                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
+                        if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false)) {
+                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
+                            if (pendingIntent != null) {
+                                try {
+                                    pendingIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
+                                }
+                            }
+                        }
+                        // Computed before removeDownload, which clears the pending state; checked
+                        // afterwards, downloads for other cache files would never reach
+                        // finishDownload.
+                        boolean z2 = z || AudioCacheService.this.isPending(stringExtra4);
+                        AudioCacheService.this.removeDownload(stringExtra4);
+                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        if (z2) {
+                            AudioCacheService.this.finishDownload();
+                        }
+                    }
+                    // A download for another cache file is written into that file's saved cache,
+                    // whether or not its URL is also in the current map.
+                    if (!z) {
+                        String stringExtra6 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                        AudioCacheService.this.startUpdater(stringExtra, stringExtra4, stringExtra6, intent);
+                    }
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String stringExtra7 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (stringExtra7 != null && stringExtra7.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra7))) {
+                    long longExtra = intent.getLongExtra("com.mivorio.sinden.megan.pekok.extra.PROGRESS_BYTES", 0);
+                    long longExtra2 = intent.getLongExtra("com.mivorio.sinden.megan.pekok.extra.TOTAL_BYTES", 0);
+                    String stringExtra8 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                    // Example: "/data/cache/a.mp3" shows as "a.mp3".
+                    String fileName = stringExtra8 != null ? AudioCacheService.fileNameOf(stringExtra8) : "";
+                    // Byte counts are cast to int for the progress bar; missing extras give 0.
+                    // Example: 3000000 of 12000000 bytes fills a quarter of the bar.
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName)
+                            .setProgress((int) longExtra2, (int) longExtra, false).build();
+                    // Same id as the foreground notification from download(), so progress updates
+                    // replace it rather than adding a second one.
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra9 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (stringExtra9 != null && stringExtra9.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.Status.CANCELLED);
+                    // Only downloads counted against this service, those for the current file or
+                    // still pending, lower activeDownloads.
+                    if (z || AudioCacheService.this.isPending(stringExtra9)) {
+                        AudioCacheService.this.removeDownload(stringExtra9);
+                        AudioCacheService.this.finishDownload();
+                    }
+                }
+            } else if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.ERROR".equals(action)) {
+                String stringExtra10 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (stringExtra10 != null && stringExtra10.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra10))) {
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItem.Status.ERROR);
+                    String stringExtra11 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.ERROR_MESSAGE");
+                    // With no message a generic error goes out; otherwise the downloader's message
+                    // is sent in the FILE extra.
+                    if (stringExtra11 == null || stringExtra11.length() <= 0) {
+                        AudioCacheService.this.broadcastError();
+                    } else {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", stringExtra11);
+                        AudioCacheService.this.localBroadcastManager.a(intent2);
+                    }
+                    if (z || AudioCacheService.this.isPending(stringExtra10)) {
+                        AudioCacheService.this.removeDownload(stringExtra10);
+                        AudioCacheService.this.finishDownload();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A null or empty name is ignored; a null map unregisters the name.
+     */
+    public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
+        if (str != null && str.length() > 0) {
+            if (cacheMaps == null) {
+                cacheMaps = new ConcurrentHashMap<>();
+            }
+            if (cacheMaps != null) {
+                if (audioCacheMap != null) {
+                    cacheMaps.put(str, audioCacheMap);
+                } else {
+                    cacheMaps.remove(str);
+                }
+            }
+        }
+    }
+
+    /**
+     * Null for a null or empty name, or before anything was registered.
+     */
+    public static AudioCacheMap getCacheMap(String str) {
+        return (str == null || str.length() <= 0 || cacheMaps == null) ? null : cacheMaps.get(str);
+    }
+
+    /**
+     * Saves the current file only if it changed since the last save. startSaver also ignores an
+     * empty name and a file already being saved.
+     */
+    private void saveIfChanged() {
+        if (hasUnsavedChanges()) {
+            System.currentTimeMillis();
+            startSaver(this.currentFilename, this.cacheMap);
+        }
+    }
+
+    /**
+     * Sets "notfound_<filename>" in the "AudioCacheService" preferences, which loadCache reads.
+     * apply() writes asynchronously.
+     */
+    private static void markNotFound(Context context, String str) {
+        if (str != null && str.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                if (edit != null) {
+                    edit.putBoolean("notfound_" + str, true);
+                    edit.apply();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only one save per filename at a time. The map is registered under the filename before the
+     * saver starts, and savingFilename is set so saver results can be matched.
+     */
+    private void startSaver(String str, AudioCacheMap audioCacheMap) {
+        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFilename)) {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            registerCacheMap(str, audioCacheMap);
+            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
+            this.savingFilename = str;
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
+    /**
+     * A second request for the file already loading is ignored.
+     */
+    final void startLoader(String filename) {
+        if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", filename);
+            this.loadingFilename = filename;
+            this.startService(intent);
+            // Cleared so a later saver result does not start this load again.
+            if (filename.equals(this.pendingFilename)) {
+                this.pendingFilename = "";
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.notificationManager = (NotificationManager) getSystemService("notification");
+        // Notification channels exist only from API 26; earlier versions ignore the builder's
+        // channel id.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // -1 is Notification.VISIBILITY_SECRET, which keeps the notification off the lock
+            // screen.
+            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(notificationChannel);
+        }
+        if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
+            this.cacheMap = new AudioCacheMap(this.mapListener);
+        }
+        // Without this listener, status changes would not count as unsaved modifications.
+        this.cacheMap.statusListener = this.cacheItemListener;
+        if (this.downloaderReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.SAVED");
+            intentFilter2.addAction("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter2.addAction("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                // Reset on registration so no stale filename matches a new saver result.
+                this.savingFilename = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.LOADED");
+            intentFilter3.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter3.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter3.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                // Reset on registration so no stale filename matches a new loader result.
+                this.loadingFilename = "";
+            }
+        }
+        if (this.updaterReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter4.addAction("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter4.addAction("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (this.updaterReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        String action = intent.getAction();
+        if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.START")) {
+            // nothing to do, starting keeps the service alive
+        } else if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.SAVE_CACHE")) {
+            String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+            // An empty FILENAME falls back to the current file; if both are empty, startSaver does
+            // nothing.
+            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                stringExtra = this.currentFilename;
+            }
+            // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last save.
+            if (!intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
+                saveCache(stringExtra);
+            }
+        } else if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.LOAD_CACHE")) {
+            String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                stringExtra = this.currentFilename;
+            }
+            startLoader(stringExtra);
+        } else if (!action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.SET_ITEM")) {
+            if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.DOWNLOAD")) {
+                download(intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT"));
+            } else if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.DELETE")) {
+                deleteCachedFile(intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI"));
+            }
+        }
+        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
+        return 2;
+    }
+
+    /**
+     * Example: modified at 1500 ms and saved at 1000 ms gives true.
+     */
+    private boolean hasUnsavedChanges() {
+        return this.lastModifiedTime > this.lastSavedTime;
+    }
+
+    /**
+     * Adopts the map registered for str as the current map, merges current entries into it and
+     * re-registers it under currentFilename. It then deletes str's file, marks str not found and
+     * unregisters it. Returns false for an empty or current name, or one with no map.
+     */
+    private boolean mergeAndDelete(final String str) {
+        if (str == null || str.length() <= 0 || str.equals(this.currentFilename)) {
+            return false;
+        }
+        AudioCacheMap cacheMap = getCacheMap(str);
+        if (cacheMap == null) {
+            return false;
+        }
+        if (cacheMap != null) {
+            cacheMap.deleteListener = this.mapListener;
+            cacheMap.statusListener = this.cacheItemListener;
+            // Merge direction: current entries go into the loaded map, which then replaces the
+            // current one.
+            if (!(cacheMap == this.cacheMap || this.cacheMap == null)) {
+                cacheMap.mergeFrom(this.cacheMap);
+            }
+            this.cacheMap = cacheMap;
+            registerCacheMap(this.currentFilename, this.cacheMap);
+        }
+        File fileStreamPath = getFileStreamPath(str);
+        final String absolutePath = fileStreamPath.getAbsolutePath();
+        if (fileStreamPath.exists()) {
+            // Deletion runs asynchronously, and its result is not acted on.
+            new FileDeleteTask(new MergedCacheDeleteCallback(this, absolutePath)).execute(new String[]{absolutePath});
+        }
+        markNotFound(this, str);
+        if (str != null && str.length() > 0 && cacheMaps != null) {
+            cacheMaps.remove(str);
+        }
+        return true;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Returning true makes the system call onRebind for later binds.
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Receivers are unregistered before the final save, so no saver result reaches this
+        // instance afterwards.
+        if (this.downloaderReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.savingFilename = "";
+        }
+        if (this.loaderReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFilename = "";
+        }
+        if (this.updaterReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.updaterReceiver);
+            this.updaterReceiver = null;
+        }
+        // Runs after savingFilename was reset above, so the final save is not skipped as one
+        // already in progress.
+        saveIfChanged();
+        if (this.cacheMap != null) {
+            // The map stays in the static registry after this service is gone, so its listeners,
+            // which point back at this service, are detached here.
+            this.cacheMap.statusListener = null;
+            this.cacheMap.deleteListener = null;
+        }
+        this.cacheMap = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    final void broadcastError() {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", "");
+        this.localBroadcastManager.a(intent);
+    }
+
+    final void broadcastFileError(String str, String error) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", str);
+        this.localBroadcastManager.a(intent);
+    }
+
+    final void broadcastDownloaded(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", toPath);
+        this.localBroadcastManager.a(intent);
+    }
+
+    final void broadcastLoaded(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
+        this.localBroadcastManager.a(intent);
+    }
+
+    final void broadcastCancelled(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
+        this.localBroadcastManager.a(intent);
+    }
+
+    final void broadcastDeleted(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", toPath);
+        this.localBroadcastManager.a(intent);
+    }
+
+    /**
+     * One builder is reused. Ongoing and alert-once, so progress updates do not alert again.
+     */
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if (this.notificationBuilder == null) {
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        }
+        return this.notificationBuilder;
+    }
+
+    public final void setStatus(String url, CacheItem.Status status) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setStatus(url, status);
+        }
+    }
+
+    public final void setProgress2(String url, int i) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setProgress(url, i);
+        }
+    }
+
+    public final void setAvailable(String url, boolean available) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setCached(url, available);
+        }
+    }
+
+    public final boolean isTracked(String url) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.contains(url);
+        }
+        return false;
+    }
+
+    public final boolean isCached(String url) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.isCached(url);
+        }
+        return false;
+    }
+
+    public final CacheItem getCacheItem(String url) {
+        return this.cacheMap != null ? this.cacheMap.getItem(url) : CacheItem.empty();
+    }
+
+    public final String getCachePath(String url) {
+        return this.cacheMap != null ? this.cacheMap.getPath(url) : "";
+    }
+
+    /**
+     * An empty name or the current name does nothing.
+     */
+    public final void setCurrentCacheFile(String filename) {
+        if (filename.length() > 0) {
+            if (this.cacheMap != null) {
+                if (filename.equals(this.currentFilename)) {
+                    return;
+                }
+                if (this.currentFilename != null && this.currentFilename.length() > 0) {
+                    registerCacheMap(this.currentFilename, this.cacheMap);
+                    saveCache(this.currentFilename);
+                    // The old map is registered and saved under its own name first, and the switch
+                    // does not merge, so old entries do not spill into the new file's map.
+                    switchCache(filename, false);
+                    return;
+                }
+            }
+            // With no current file yet, entries gathered so far are merged into the newly adopted
+            // map.
+            switchCache(filename, true);
+        }
+    }
+
+    /**
+     * Skips names marked not found and the current file. The loader runs with MERGE_AND_DELETE, so
+     * its result is merged by the loader receiver.
+     */
+    public final void loadCache(String filename) {
+        if (filename.length() > 0) {
+            boolean z = false;
+
+            if (filename.length() > 0) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                if (sharedPreferences != null) {
+                    z = sharedPreferences.getBoolean("notfound_" + filename, false);
+                }
+            }
+            if (!z) {
+                if (!filename.equals(this.currentFilename)) {
+                    Intent intent = new Intent(this, AudioCacheLoader.class);
+                    intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", filename);
+                    intent.putExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", true);
+                    startService(intent);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * An unregistered name gets a fresh map that is registered and then loaded. A registered one
+     * is adopted with this service's listeners. currentFilename is set either way.
+     */
+    private void switchCache(String filename, boolean mergeExisting) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map == null) {
+            this.cacheMap = new AudioCacheMap(this.mapListener);
+            this.cacheMap.statusListener = this.cacheItemListener;
+            registerCacheMap(filename, this.cacheMap);
+            startLoader(filename);
+        } else {
+            map.deleteListener = this.mapListener;
+            map.statusListener = this.cacheItemListener;
+            if (mergeExisting && this.cacheMap != null && map != this.cacheMap) {
+                map.mergeFrom(this.cacheMap);
+            }
+            this.cacheMap = map;
+        }
+        this.currentFilename = filename;
+    }
+
+    private void saveCache(String str) {
+        startSaver(str, this.cacheMap);
+    }
+
+    /**
+     * pendingUrls is null whenever empty; removeDownload restores null, so isPending's null check
+     * also covers the empty case.
+     */
+    private void addPendingUrl(String str) {
+        if (this.pendingUrls == null) {
+            this.pendingUrls = new ArraySet<>();
+        }
+        this.pendingUrls.add(str);
+    }
+
+    final boolean isPending(String str) {
+        return this.pendingUrls != null && str != null && this.pendingUrls.contains(str);
+    }
+
+    private void removeDownload(String str) {
+        if (this.pendingUrls != null) {
+            this.pendingUrls.remove(str);
+            if (this.pendingUrls.isEmpty()) {
+                this.pendingUrls = null;
+            }
+        }
+    }
+
+    public final boolean downloadFile(String uri) {
+        return download(uri, false, false, null);
+    }
+
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayPendingIntent) {
+        // A URL already pending returns true without sending another request.
+        if (isPending(uri)) {
+            return true;
+        }
+        notificationBuilder = getNotificationBuilder().setContentText("");
+        Notification notification = notificationBuilder.build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+        if (cacheMap == null) {
+            return false;
+        }
+        if (uri == null || uri.length() <= 0) {
+            return false;
+        }
+        // A cached entry whose file still exists is marked READY and announced as
+        // ALREADY_IN_CACHE, with no download.
+        if (!overwrite && cacheMap.isCached(uri)) {
+            final String cachePath = cacheMap.getPath(uri);
+            if (new File(cachePath).exists()) {
+                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                final Intent intent = new Intent();
+                intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", uri);
+                intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", cachePath);
+                localBroadcastManager.a(intent);
+                return true;
+            }
+        }
+        // Returns false without touching the entry when storage is not writable.
+        if (!StorageUtils.isStorageWritable()) {
+            return false;
+        }
+        cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
+        new File(cacheMap.getDirectory()).mkdirs();
+        String fileName = cacheMap.createFileName(uri);
+        // Set before TO_PATH is read below, so getPath returns the new file's path.
+        cacheMap.setFileName(uri, fileName);
+        final Intent intent2 = new Intent(this, FileDownloader.class);
+        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", uri);
+        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", cacheMap.getPath(uri));
+        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.ACCEPT_HEADER", "audio/*");
+        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", autoplay);
+        // Tags the download with the cache file current now. If the current file changes before it
+        // finishes, the receiver no longer matches it and routes the result through the updater
+        // instead.
+        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoplayPendingIntent != null) {
+            intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
+        }
+        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false);
+        ArrayList<String> arrayList = new ArrayList<>();
+        arrayList.add("text/html");
+        intent2.putStringArrayListExtra("com.mivorio.sinden.megan.pekok.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        startService(intent2);
+        // ArraySet ignores duplicates, so the DOWNLOADING event adding the same URL again is
+        // harmless.
+        addPendingUrl(uri);
+        return true;
+    }
+
+    public final void cancelDownload(String str) {
+        if (this.cacheMap != null && str != null && str.length() > 0) {
+            CacheItem.Status status = this.cacheMap.getStatus(str);
+            // Only QUEUED or DOWNLOADING entries can be cancelled.
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                Intent intent = new Intent("com.mivorio.sinden.megan.pekok.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                startService(intent);
+            }
+        }
+    }
+
+    /**
+     * Returns true when a delete was started or no file exists on disk. Returns false when there
+     * is no map, the url is empty, storage is not writable, or the entry is not cached.
+     */
+    public final boolean deleteCachedFile(final String url) {
+        if (this.cacheMap == null) {
+            return false;
+        }
+        if (url == null || url.length() <= 0) {
+            return false;
+        }
+        if (StorageUtils.isStorageWritable() && this.cacheMap.isCached(url)) {
+            final String cachePath = this.cacheMap.getPath(url);
+            if (cachePath == null || cachePath.length() <= 0) {
+                // An empty path returns true without changing the entry.
+                return true;
+            }
+            if (new File(cachePath).exists()) {
+                // Runs asynchronously; the entry is reset only if the delete succeeds.
+                new FileDeleteTask(new FileDeleteTask.Callback() {
+                    @Override
+                    public void onFinished(boolean success) {
+                        if (success) {
+                            cacheMap.setCached(url, false);
+                            cacheMap.setStatus(url, CacheItem.Status.READY);
+                            broadcastDeleted(url, cachePath);
+                            return;
+                        }
+                        broadcastFileError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
+                    }
+                }).execute(new String[]{cachePath});
+                return true;
+            }
+            // The file is already gone, so only the entry is reset, with no DELETED broadcast.
+            cacheMap.setCached(url, false);
+            cacheMap.setStatus(url, CacheItem.Status.READY);
+            return true;
+        }
+        return false;
+    }
+
+    // Returns the part of a path after the last '/' or, failing that, the last '\'.
+    private static String fileNameOf(String str) {
+        if (str == null) {
+            return "";
+        }
+        // 47 is '/', 92 is '\'. Example: "C:\a\b.mp3" gives "b.mp3"; "x.mp3" with no separator is
+        // returned whole.
+        int lastIndexOf = str.lastIndexOf(47);
+        if (lastIndexOf < 0) {
+            lastIndexOf = str.lastIndexOf(92);
+        }
+        return lastIndexOf >= 0 ? str.substring(lastIndexOf + 1) : str;
+    }
+
+    private void finishDownload() {
+        this.activeDownloads--;
+        // Clamped at 0 so extra finishes do not drive the count negative. The last one saves and
+        // removes the notification.
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+}
