@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.sinden.megan.pekok.extra.STATUS", bVar.name());
             intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", str);
-            AudioCacheService.this.localBroadcastManager.a(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(str, bVar);
             }
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(stringExtra);
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                    } else if (stringExtra.equals(AudioCacheService.this.currentFilename) || stringExtra.equals(AudioCacheService.this.loadingFilename)) {
                         // If a map is registered for this file, entries gathered while it was
                         // loading are merged into it.
                         AudioCacheService.this.switchCache(stringExtra, true);
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", stringExtra);
-                    AudioCacheService.this.localBroadcastManager.a(intent2);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", stringExtra2);
                     intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", stringExtra3);
-                    AudioCacheService.this.localBroadcastManager.a(intent2);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                 }
             }
             if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", stringExtra11);
-                        AudioCacheService.this.localBroadcastManager.a(intent2);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                     }
                     if (z || AudioCacheService.this.isPending(stringExtra10)) {
                         AudioCacheService.this.removeDownload(stringExtra10);
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastFileError(String str, String error) {
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", str);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String str) {
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String str) {
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", uri);
                 intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", cachePath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
