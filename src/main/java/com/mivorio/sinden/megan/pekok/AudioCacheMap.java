@@ -41,12 +41,7 @@ public class AudioCacheMap {
     }
 
     private CacheItem item(String url) {
-        CacheItem item = this.items.get(url);
-        if (item == null) {
-            item = new CacheItem();
-            this.items.put(url, item);
-        }
-        return item;
+        return this.items.computeIfAbsent(url, key -> new CacheItem());
     }
 
     public void setStatus(String url, CacheItem.Status status) {
