@@ -891,9 +891,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null) {
+            finishDownload();
             return false;
         }
         if (uri == null || uri.length() <= 0) {
+            finishDownload();
             return false;
         }
         // A cached entry whose file still exists is marked READY and announced as
@@ -908,11 +910,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", uri);
                 intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", cachePath);
                 localBroadcastManager.sendBroadcast(intent);
+                finishDownload();
                 return true;
             }
         }
         // Returns false without touching the entry when storage is not writable.
         if (!StorageUtils.isStorageWritable()) {
+            finishDownload();
             return false;
         }
         cacheMap.setStatus(uri, CacheItem.Status.QUEUED);

@@ -124,6 +124,8 @@ public class DownloadTest {
         this.host.app.startService(download(a));
         assertTrue(this.host.runUntil(() -> !this.host.received("ALREADY_IN_CACHE").isEmpty()));
         assertEquals(CacheItem.Status.READY, this.service.getCacheItem(a).status);
+        // No download is counted, so the notification goes again.
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
 
     @Test
