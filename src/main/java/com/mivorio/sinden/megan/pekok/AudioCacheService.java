@@ -110,48 +110,48 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", false)) {
                         // mergeAndDelete refuses the current file and files with no registered
                         // map; only a successful merge marks a change and sends LOADED.
-                        if (AudioCacheService.this.mergeAndDelete(stringExtra)) {
+                        if (AudioCacheService.this.mergeAndDelete(filename)) {
                             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFilename) || stringExtra.equals(AudioCacheService.this.loadingFilename)) {
+                    } else if (filename.equals(AudioCacheService.this.currentFilename) || filename.equals(AudioCacheService.this.loadingFilename)) {
                         // If a map is registered for this file, entries gathered while it was
                         // loading are merged into it.
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingFilename)) {
+                        AudioCacheService.this.switchCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.pendingFilename)) {
                             AudioCacheService.this.pendingFilename = "";
                         }
                         AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
             } else if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
                 if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", false)) {
                     // A file missing during a merge load is remembered, so loadCache does not
                     // request it again.
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
                 // Errors from merge loads are not reported; only the load in flight sends an error
                 // broadcast.
-                if (!intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -168,16 +168,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // lastSavedTime moves only on success. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
                     AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", stringExtra);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", filename);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -185,9 +185,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -195,8 +195,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -218,9 +218,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.PATH");
+                String key = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -232,24 +232,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                     }
-                    if (AudioCacheService.this.isPending(stringExtra)) {
-                        AudioCacheService.this.removeDownload(stringExtra);
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    if (AudioCacheService.this.isPending(key)) {
+                        AudioCacheService.this.removeDownload(key);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         AudioCacheService.this.finishDownload();
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                 }
             } else if ("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
-                    AudioCacheService.this.removeDownload(stringExtra3);
+                String key = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.this.removeDownload(key);
                     AudioCacheService.this.finishDownload();
                 }
             } else if ("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
-                    AudioCacheService.this.removeDownload(stringExtra4);
+                String key = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.this.removeDownload(key);
                     AudioCacheService.this.finishDownload();
                 }
             }
@@ -287,30 +287,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME");
             // true when the download was started for the cache file currently in use
-            boolean z = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
+            boolean forCurrentFile = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
-                    AudioCacheService.this.addPendingUrl(stringExtra2);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", stringExtra2);
-                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", stringExtra3);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                String url = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(url))) {
+                    String toPath = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.addPendingUrl(url);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", url);
+                    broadcast.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", toPath);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setCached(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
+                String url = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (forCurrentFile || AudioCacheService.this.cacheMap.contains(url)) {
+                        String toPath = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setCached(url, true);
+                        AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -323,65 +323,65 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Computed before removeDownload, which clears the pending state; checked
                         // afterwards, downloads for other cache files would never reach
                         // finishDownload.
-                        boolean z2 = z || AudioCacheService.this.isPending(stringExtra4);
-                        AudioCacheService.this.removeDownload(stringExtra4);
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (z2) {
+                        boolean counted = forCurrentFile || AudioCacheService.this.isPending(url);
+                        AudioCacheService.this.removeDownload(url);
+                        AudioCacheService.this.broadcastDownloaded(url, toPath);
+                        if (counted) {
                             AudioCacheService.this.finishDownload();
                         }
                     }
                     // A download for another cache file is written into that file's saved cache,
                     // whether or not its URL is also in the current map.
-                    if (!z) {
-                        String stringExtra6 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
-                        AudioCacheService.this.startUpdater(stringExtra, stringExtra4, stringExtra6, intent);
+                    if (!forCurrentFile) {
+                        String toPath = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                        AudioCacheService.this.startUpdater(cacheFilename, url, toPath, intent);
                     }
                 }
             } else if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra7))) {
-                    long longExtra = intent.getLongExtra("com.mivorio.sinden.megan.pekok.extra.PROGRESS_BYTES", 0);
-                    long longExtra2 = intent.getLongExtra("com.mivorio.sinden.megan.pekok.extra.TOTAL_BYTES", 0);
-                    String stringExtra8 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
+                String url = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(url))) {
+                    long progressBytes = intent.getLongExtra("com.mivorio.sinden.megan.pekok.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mivorio.sinden.megan.pekok.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH");
                     // Example: "/data/cache/a.mp3" shows as "a.mp3".
-                    String fileName = stringExtra8 != null ? AudioCacheService.fileNameOf(stringExtra8) : "";
+                    String fileName = toPath != null ? AudioCacheService.fileNameOf(toPath) : "";
                     // Byte counts are cast to int for the progress bar; missing extras give 0.
                     // Example: 3000000 of 12000000 bytes fills a quarter of the bar.
                     Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName)
-                            .setProgress((int) longExtra2, (int) longExtra, false).build();
+                            .setProgress((int) totalBytes, (int) progressBytes, false).build();
                     // Same id as the foreground notification from download(), so progress updates
                     // replace it rather than adding a second one.
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.Status.CANCELLED);
+                String url = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(url))) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                     // Only downloads counted against this service, those for the current file or
                     // still pending, lower activeDownloads.
-                    if (z || AudioCacheService.this.isPending(stringExtra9)) {
-                        AudioCacheService.this.removeDownload(stringExtra9);
+                    if (forCurrentFile || AudioCacheService.this.isPending(url)) {
+                        AudioCacheService.this.removeDownload(url);
                         AudioCacheService.this.finishDownload();
                     }
                 }
             } else if ("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra10 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra10))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItem.Status.ERROR);
-                    String stringExtra11 = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.ERROR_MESSAGE");
+                String url = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(url))) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.ERROR);
+                    String errorMessage = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.ERROR_MESSAGE");
                     // With no message a generic error goes out; otherwise the downloader's message
                     // is sent in the FILE extra.
-                    if (stringExtra11 == null || stringExtra11.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", stringExtra11);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", errorMessage);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     }
-                    if (z || AudioCacheService.this.isPending(stringExtra10)) {
-                        AudioCacheService.this.removeDownload(stringExtra10);
+                    if (forCurrentFile || AudioCacheService.this.isPending(url)) {
+                        AudioCacheService.this.removeDownload(url);
                         AudioCacheService.this.finishDownload();
                     }
                 }
