@@ -66,11 +66,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheController.StatusListener listener;
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public void onDeleted(String url, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastFileError(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                AudioCacheService.this.broadcastFileError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -85,16 +85,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheController.StatusListener cacheItemListener = new AudioCacheController.StatusListener() {
         @Override
-        public void onStatusChanged(String str, CacheItem.Status bVar) {
+        public void onStatusChanged(String url, CacheItem.Status status) {
             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.STATUS", bVar.name());
-            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", str);
+            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.STATUS", status.name());
+            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", url);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(str, bVar);
+                AudioCacheService.this.listener.onStatusChanged(url, status);
             }
         }
     };
@@ -257,23 +257,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     // Records a download that finished for another cache file in that file's saved cache.
-    private void startUpdater(String str, final String str2, final String str3, Intent intent) {
+    private void startUpdater(String cacheFilename, final String key, final String path, Intent intent) {
         // All three strings must be non-empty, otherwise nothing is started.
-        if (str != null && !str.isEmpty()) {
-            if (str2 != null && !str2.isEmpty()) {
-                if (str3 != null && !str3.isEmpty()) {
-                    Intent intent2 = new Intent("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+        if (cacheFilename != null && !cacheFilename.isEmpty()) {
+            if (key != null && !key.isEmpty()) {
+                if (path != null && !path.isEmpty()) {
+                    Intent updaterIntent = new Intent("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
                         // Copied first, so the three explicit extras below override any with the
                         // same key.
-                        intent2.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", str);
-                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.KEY", str2);
-                    intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.PATH", str3);
+                    updaterIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                    updaterIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.KEY", key);
+                    updaterIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.PATH", path);
                     // From API 26 the started service must call startForeground soon after
                     // starting.
-                    ContextCompat.startForegroundService(this, intent2);
+                    ContextCompat.startForegroundService(this, updaterIntent);
                 }
             }
         }
@@ -392,16 +392,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * A null or empty name is ignored; a null map unregisters the name.
      */
-    public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void registerCacheMap(String filename, AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (audioCacheMap != null) {
-                    cacheMaps.put(str, audioCacheMap);
+                    cacheMaps.put(filename, audioCacheMap);
                 } else {
-                    cacheMaps.remove(str);
+                    cacheMaps.remove(filename);
                 }
             }
         }
@@ -410,8 +410,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Null for a null or empty name, or before anything was registered.
      */
-    public static AudioCacheMap getCacheMap(String str) {
-        return (str == null || str.length() <= 0 || cacheMaps == null) ? null : cacheMaps.get(str);
+    public static AudioCacheMap getCacheMap(String filename) {
+        return (filename == null || filename.length() <= 0 || cacheMaps == null) ? null : cacheMaps.get(filename);
     }
 
     /**
@@ -429,13 +429,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Sets "notfound_<filename>" in the "AudioCacheService" preferences, which loadCache reads.
      * apply() writes asynchronously.
      */
-    private static void markNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + str, true);
+                    edit.putBoolean("notfound_" + filename, true);
                     edit.apply();
                 }
             }
@@ -446,12 +446,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Only one save per filename at a time. The map is registered under the filename before the
      * saver starts, and savingFilename is set so saver results can be matched.
      */
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFilename)) {
+    private void startSaver(String filename, AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0 && audioCacheMap != null && !filename.equals(this.savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCacheMap(str, audioCacheMap);
-            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
-            this.savingFilename = str;
+            registerCacheMap(filename, audioCacheMap);
+            intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", filename);
+            this.savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -549,27 +549,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.START")) {
             // nothing to do, starting keeps the service alive
         } else if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
             // An empty FILENAME falls back to the current file; if both are empty, startSaver does
             // nothing.
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                stringExtra = this.currentFilename;
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last save.
             if (!intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-                saveCache(stringExtra);
+                saveCache(filename);
             }
         } else if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                stringExtra = this.currentFilename;
+            String filename = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            startLoader(stringExtra);
+            startLoader(filename);
         } else if (!action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT"));
@@ -589,38 +589,38 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Adopts the map registered for str as the current map, merges current entries into it and
-     * re-registers it under currentFilename. It then deletes str's file, marks str not found and
-     * unregisters it. Returns false for an empty or current name, or one with no map.
+     * Adopts the map registered for filename as the current map, merges current entries into it
+     * and re-registers it under currentFilename. It then deletes filename's file, marks filename
+     * not found and unregisters it. Returns false for an empty or current name, or one with no map.
      */
-    private boolean mergeAndDelete(final String str) {
-        if (str == null || str.length() <= 0 || str.equals(this.currentFilename)) {
+    private boolean mergeAndDelete(final String filename) {
+        if (filename == null || filename.length() <= 0 || filename.equals(this.currentFilename)) {
             return false;
         }
-        AudioCacheMap cacheMap = getCacheMap(str);
-        if (cacheMap == null) {
+        AudioCacheMap loadedMap = getCacheMap(filename);
+        if (loadedMap == null) {
             return false;
         }
-        if (cacheMap != null) {
-            cacheMap.deleteListener = this.mapListener;
-            cacheMap.statusListener = this.cacheItemListener;
+        if (loadedMap != null) {
+            loadedMap.deleteListener = this.mapListener;
+            loadedMap.statusListener = this.cacheItemListener;
             // Merge direction: current entries go into the loaded map, which then replaces the
             // current one.
-            if (!(cacheMap == this.cacheMap || this.cacheMap == null)) {
-                cacheMap.mergeFrom(this.cacheMap);
+            if (!(loadedMap == this.cacheMap || this.cacheMap == null)) {
+                loadedMap.mergeFrom(this.cacheMap);
             }
-            this.cacheMap = cacheMap;
+            this.cacheMap = loadedMap;
             registerCacheMap(this.currentFilename, this.cacheMap);
         }
-        File fileStreamPath = getFileStreamPath(str);
+        File fileStreamPath = getFileStreamPath(filename);
         final String absolutePath = fileStreamPath.getAbsolutePath();
         if (fileStreamPath.exists()) {
             // Deletion runs asynchronously, and its result is not acted on.
             new FileDeleteTask(new MergedCacheDeleteCallback(this, absolutePath)).execute(new String[]{absolutePath});
         }
-        markNotFound(this, str);
-        if (str != null && str.length() > 0 && cacheMaps != null) {
-            cacheMaps.remove(str);
+        markNotFound(this, filename);
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            cacheMaps.remove(filename);
         }
         return true;
     }
@@ -684,12 +684,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String str, String error) {
+    final void broadcastFileError(String url, String error) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.sinden.megan.pekok.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", str);
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILE", url);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -702,19 +702,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.sinden.megan.pekok.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -743,9 +743,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setProgress2(String url, int i) {
+    public final void setProgress(String url, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(url, i);
+            this.cacheMap.setProgress(url, progress);
         }
     }
 
@@ -807,15 +807,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final void loadCache(String filename) {
         if (filename.length() > 0) {
-            boolean z = false;
+            boolean notFound = false;
 
             if (filename.length() > 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
                 if (sharedPreferences != null) {
-                    z = sharedPreferences.getBoolean("notfound_" + filename, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!z) {
+            if (!notFound) {
                 if (!filename.equals(this.currentFilename)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FILENAME", filename);
@@ -849,28 +849,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.currentFilename = filename;
     }
 
-    private void saveCache(String str) {
-        startSaver(str, this.cacheMap);
+    private void saveCache(String filename) {
+        startSaver(filename, this.cacheMap);
     }
 
     /**
      * pendingUrls is null whenever empty; removeDownload restores null, so isPending's null check
      * also covers the empty case.
      */
-    private void addPendingUrl(String str) {
+    private void addPendingUrl(String url) {
         if (this.pendingUrls == null) {
             this.pendingUrls = new ArraySet<>();
         }
-        this.pendingUrls.add(str);
+        this.pendingUrls.add(url);
     }
 
-    final boolean isPending(String str) {
-        return this.pendingUrls != null && str != null && this.pendingUrls.contains(str);
+    final boolean isPending(String url) {
+        return this.pendingUrls != null && url != null && this.pendingUrls.contains(url);
     }
 
-    private void removeDownload(String str) {
+    private void removeDownload(String url) {
         if (this.pendingUrls != null) {
-            this.pendingUrls.remove(str);
+            this.pendingUrls.remove(url);
             if (this.pendingUrls.isEmpty()) {
                 this.pendingUrls = null;
             }
@@ -924,37 +924,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String fileName = cacheMap.createFileName(uri);
         // Set before TO_PATH is read below, so getPath returns the new file's path.
         cacheMap.setFileName(uri, fileName);
-        final Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", uri);
-        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", cacheMap.getPath(uri));
-        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", autoplay);
+        final Intent downloaderIntent = new Intent(this, FileDownloader.class);
+        downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", uri);
+        downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.TO_PATH", cacheMap.getPath(uri));
+        downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.ACCEPT_HEADER", "audio/*");
+        downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache file current now. If the current file changes before it
         // finishes, the receiver no longer matches it and routes the result through the updater
         // instead.
-        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.TIMESTAMP", System.currentTimeMillis());
+        downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayPendingIntent != null) {
-            intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
+            downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
         }
-        intent2.putExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false);
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add("text/html");
-        intent2.putStringArrayListExtra("com.mivorio.sinden.megan.pekok.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
-        startService(intent2);
+        downloaderIntent.putStringArrayListExtra("com.mivorio.sinden.megan.pekok.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        startService(downloaderIntent);
         // ArraySet ignores duplicates, so the DOWNLOADING event adding the same URL again is
         // harmless.
         addPendingUrl(uri);
         return true;
     }
 
-    public final void cancelDownload(String str) {
-        if (this.cacheMap != null && str != null && str.length() > 0) {
-            CacheItem.Status status = this.cacheMap.getStatus(str);
+    public final void cancelDownload(String url) {
+        if (this.cacheMap != null && url != null && url.length() > 0) {
+            CacheItem.Status status = this.cacheMap.getStatus(url);
             // Only QUEUED or DOWNLOADING entries can be cancelled.
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.sinden.megan.pekok.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI", url);
                 intent.putExtra("com.mivorio.sinden.megan.pekok.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.sinden.megan.pekok.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 startService(intent);
@@ -1004,17 +1004,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     // Returns the part of a path after the last '/' or, failing that, the last '\'.
-    private static String fileNameOf(String str) {
-        if (str == null) {
+    private static String fileNameOf(String path) {
+        if (path == null) {
             return "";
         }
         // 47 is '/', 92 is '\'. Example: "C:\a\b.mp3" gives "b.mp3"; "x.mp3" with no separator is
         // returned whole.
-        int lastIndexOf = str.lastIndexOf(47);
+        int lastIndexOf = path.lastIndexOf(47);
         if (lastIndexOf < 0) {
-            lastIndexOf = str.lastIndexOf(92);
+            lastIndexOf = path.lastIndexOf(92);
         }
-        return lastIndexOf >= 0 ? str.substring(lastIndexOf + 1) : str;
+        return lastIndexOf >= 0 ? path.substring(lastIndexOf + 1) : path;
     }
 
     private void finishDownload() {

@@ -8,13 +8,13 @@ final class MergedCacheDeleteCallback implements FileDeleteTask.Callback {
     final AudioCacheService service;
     final String absolutePath;
 
-    MergedCacheDeleteCallback(AudioCacheService service, String str) {
+    MergedCacheDeleteCallback(AudioCacheService service, String absolutePath) {
         this.service = service;
-        this.absolutePath = str;
+        this.absolutePath = absolutePath;
     }
 
     // Nothing to do once the merged cache file has been deleted.
     @Override
-    public void onFinished(boolean z) {
+    public void onFinished(boolean deleted) {
     }
 }

@@ -107,7 +107,7 @@ public class AudioCacheServiceTest {
         assertEquals("", this.service.getCachePath(url));
         this.service.setStatus(url, CacheItem.Status.QUEUED);
         this.service.setStatus(url, CacheItem.Status.QUEUED);
-        this.service.setProgress2(url, 40);
+        this.service.setProgress(url, 40);
         this.host.runUntil(() -> true);
         assertEquals(1, this.host.received("STATUS_CHANGE").size());
         Intent change = this.host.received("STATUS_CHANGE").get(0);
