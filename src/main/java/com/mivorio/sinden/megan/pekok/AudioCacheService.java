@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastFileError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastFileError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             // send() throws CanceledException once the PendingIntent has been
                             // cancelled; autoplay is then skipped.
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheService.this.cacheMap.setCached(url, true);
                         AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -420,7 +420,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -431,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -479,11 +478,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.notificationManager = (NotificationManager) getSystemService("notification");
         // Notification channels exist only from API 26; earlier versions ignore the builder's
         // channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which keeps the notification off the lock
-            // screen.
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -572,13 +569,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startLoader(filename);
         } else if (!action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.mivorio.sinden.megan.pekok.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.mivorio.sinden.megan.pekok.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     /**
@@ -616,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         final String absolutePath = fileStreamPath.getAbsolutePath();
         if (fileStreamPath.exists()) {
             // Deletion runs asynchronously, and its result is not acted on.
-            new FileDeleteTask(new MergedCacheDeleteCallback(this, absolutePath)).execute(new String[]{absolutePath});
+            new FileDeleteTask(new MergedCacheDeleteCallback(this, absolutePath)).execute(absolutePath);
         }
         markNotFound(this, filename);
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -810,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             boolean notFound = false;
 
             if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
@@ -992,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         broadcastFileError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
                     }
-                }).execute(new String[]{cachePath});
+                }).execute(cachePath);
                 return true;
             }
             // The file is already gone, so only the entry is reset, with no DELETED broadcast.
@@ -1008,11 +1005,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (path == null) {
             return "";
         }
-        // 47 is '/', 92 is '\'. Example: "C:\a\b.mp3" gives "b.mp3"; "x.mp3" with no separator is
-        // returned whole.
-        int lastIndexOf = path.lastIndexOf(47);
+        // Example: "C:\a\b.mp3" gives "b.mp3"; "x.mp3" with no separator is returned whole.
+        int lastIndexOf = path.lastIndexOf('/');
         if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf(92);
+            lastIndexOf = path.lastIndexOf('\\');
         }
         return lastIndexOf >= 0 ? path.substring(lastIndexOf + 1) : path;
     }
