@@ -492,50 +492,50 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Without this listener, status changes would not count as unsaved modifications.
         this.cacheMap.statusListener = this.cacheItemListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.sinden.megan.pekok.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.sinden.megan.pekok.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // Reset on registration so no stale filename matches a new saver result.
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.sinden.megan.pekok.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 // Reset on registration so no stale filename matches a new loader result.
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.sinden.megan.pekok.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -609,9 +609,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             this.cacheMap = loadedMap;
             registerCacheMap(this.currentFilename, this.cacheMap);
         }
-        File fileStreamPath = getFileStreamPath(filename);
-        final String absolutePath = fileStreamPath.getAbsolutePath();
-        if (fileStreamPath.exists()) {
+        File cacheFile = getFileStreamPath(filename);
+        final String absolutePath = cacheFile.getAbsolutePath();
+        if (cacheFile.exists()) {
             // Deletion runs asynchronously, and its result is not acted on.
             new FileDeleteTask(new MergedCacheDeleteCallback(this, absolutePath)).execute(absolutePath);
         }
@@ -935,9 +935,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
         }
         downloaderIntent.putExtra("com.mivorio.sinden.megan.pekok.extra.OVERWRITE", false);
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
-        downloaderIntent.putStringArrayListExtra("com.mivorio.sinden.megan.pekok.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        downloaderIntent.putStringArrayListExtra("com.mivorio.sinden.megan.pekok.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(downloaderIntent);
         // ArraySet ignores duplicates, so the DOWNLOADING event adding the same URL again is
         // harmless.
@@ -1006,11 +1006,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return "";
         }
         // Example: "C:\a\b.mp3" gives "b.mp3"; "x.mp3" with no separator is returned whole.
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int separator = path.lastIndexOf('/');
+        if (separator < 0) {
+            separator = path.lastIndexOf('\\');
         }
-        return lastIndexOf >= 0 ? path.substring(lastIndexOf + 1) : path;
+        return separator >= 0 ? path.substring(separator + 1) : path;
     }
 
     private void finishDownload() {
